@@ -1,0 +1,29 @@
+package com.seldanor.widget.util
+
+import android.graphics.Color
+import android.widget.RemoteViews
+
+/**
+ * 为颜色添加透明度
+ * @param alphaPercent 透明度百分比 0-100，0=完全透明，100=完全不透明
+ */
+fun Int.withAlpha(alphaPercent: Int): Int {
+	require(alphaPercent in 0..100) { "Alpha percent must be between 0 and 100" }
+	// Integer division truncates. For example, 50 gives 50*255/100 = 127 and 100 gives 255. The
+	// colour's original alpha is discarded.
+	val alpha = (alphaPercent * 0xFF / 100).coerceAtMost(0xFF)
+	val red = Color.red(this)
+	val green = Color.green(this)
+	val blue = Color.blue(this)
+	return Color.argb(alpha, red, green, blue)
+}
+
+/**
+ * RemoteViews 扩展函数，模拟 View 风格的 API
+ */
+fun RemoteViews.setBackgroundResource(viewId: Int, value: Int) = setInt(viewId, "setBackgroundResource", value)
+/**
+ * setInt invokes the named method on the target view by reflection, so the name must match a View
+ * method taking an int.
+ */
+fun RemoteViews.setBackgroundColor(viewId: Int, value: Int) = setInt(viewId, "setBackgroundColor", value)
