@@ -17,3 +17,6 @@ fun String.appendQueryParams(params: Map<String, Any>): String {
         "$this?$queryString"
     }
 }
+
+@JvmName("appendQueryParamsTo")
+fun appendQueryParams(uri: String, params: Map<String, Any>): String = uri.appendQueryParams(params)

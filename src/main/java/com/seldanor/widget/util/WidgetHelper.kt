@@ -1,7 +1,24 @@
 package com.seldanor.widget.util
 
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.widget.RemoteViews
+
+object WidgetHelper {
+	/**
+	 * 点击小组件时以 ACTION_VIEW 打开本应用处理该链接；每个链接一个独立的 PendingIntent
+	 */
+	fun createWidgetPendingIntent(context: Context, uri: String): PendingIntent {
+		val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).apply {
+			setPackage(context.packageName)
+			addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+		}
+		return PendingIntent.getActivity(context, uri.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+	}
+}
 
 /**
  * 为颜色添加透明度
@@ -17,6 +34,9 @@ fun Int.withAlpha(alphaPercent: Int): Int {
 	val blue = Color.blue(this)
 	return Color.argb(alpha, red, green, blue)
 }
+
+@JvmName("withAlphaOf")
+fun withAlpha(color: Int, alphaPercent: Int): Int = color.withAlpha(alphaPercent)
 
 /**
  * RemoteViews 扩展函数，模拟 View 风格的 API

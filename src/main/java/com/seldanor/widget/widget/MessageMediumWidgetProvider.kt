@@ -90,7 +90,9 @@ class MessageMediumWidgetProvider : AppWidgetProvider() {
             } else {
                 // 异步加载背景图
                 ImageLoader.loadBitmapAsync(context, url) { bitmap ->
-                    updateAppWidget(context, appWidgetManager, appWidgetId)
+                    if (bitmap != null) {
+                        updateAppWidget(context, appWidgetManager, appWidgetId)
+                    }
                 }
             }
         } else {

@@ -272,16 +272,16 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 
 					val (resultView, _) = DayCellHelper.createDayCell(
 						context = context,
-						day = currentDay,
+						dayOfMonth = currentDay,
 						year = year,
 						month = month + 1,
 						today = today,
 						cellBgMode = cellBgMode,
-						defaultBgColor = defaultBgColor,
+						dateBgColor = defaultBgColor,
 						bgLineColor = bgLineColor,
-						dateTextColor = dateTextColor,
-						performanceDateInfo = posterUrl,
-						imageLoadCallback = {
+						numColor = dateTextColor,
+						dayData = posterUrl,
+						onImageLoadNeeded = {
 							scheduleUpdate(context, appWidgetManager, appWidgetId)
 						}
 					)

@@ -215,16 +215,16 @@ class WeekCalendarWidgetProvider : AppWidgetProvider() {
 			// 使用工具类创建日期格子
 			val (dayCell, _) = DayCellHelper.createDayCell(
 				context = context,
-				day = day,
+				dayOfMonth = day,
 				year = cellYear,
 				month = cellMonth,
 				today = today,
 				cellBgMode = cellBgMode,
-				cellBgColor = cellBgColor,
-				lineColor = lineColor,
-				dateTextColor = dateTextColor,
-				dateItem = dateItem,
-				onImageLoaded = {
+				dateBgColor = cellBgColor,
+				bgLineColor = lineColor,
+				numColor = dateTextColor,
+				dayData = dateItem,
+				onImageLoadNeeded = {
 					// 使用防抖更新，延迟批量更新，避免频繁更新导致闪烁
 					scheduleUpdate(context, appWidgetManager, appWidgetId)
 				}
