@@ -1,0 +1,67 @@
+package com.seldanor.widget
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.view.View
+import com.alibaba.fastjson.JSON
+import com.seldanor.widget.util.WidgetDataHelper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Plays the launcher for the tests: places widgets and sends them the manifest's update broadcast. */
+object WidgetHost {
+    val context: Application get() = RuntimeEnvironment.getApplication()
+    private val shadowManager get() = shadowOf(AppWidgetManager.getInstance(context))
+
+    /**
+     * Robolectric hands an explicit broadcast to every receiver whose filter takes its action;
+     * Android hands it to the named component alone. Re-registering the manifest's providers with
+     * no actions leaves them reachable by name only, as on a device.
+     */
+    fun routeBroadcastsByName() {
+        shadowOf(context).registeredReceivers.map { it.broadcastReceiver }
+            .filterIsInstance<AppWidgetProvider>().forEach {
+                context.unregisterReceiver(it)
+                context.registerReceiver(it, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+            }
+    }
+
+    fun place(provider: Class<out AppWidgetProvider>, layoutId: Int): Int =
+        shadowManager.createWidget(provider, layoutId)
+
+    fun writeData(name: String, json: String) {
+        WidgetDataHelper.writeWidgetData(context, name, JSON.parseObject(json))
+    }
+
+    /** Sends APPWIDGET_UPDATE to the provider, as the system does, and lets it run. */
+    fun update(provider: Class<out AppWidgetProvider>) {
+        val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, provider))
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setClassName(context, provider.name)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the main looper, its delayed tasks included, until [done] holds: the pictures load on
+     * ImageLoader's own threads and call back on the main thread.
+     */
+    fun awaitMain(done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        }
+    }
+
+    fun view(widgetId: Int): View = shadowManager.getViewFor(widgetId)
+}
