@@ -18,8 +18,9 @@ import java.util.concurrent.Executors
  * 宽高都大于 0 时缩放到该尺寸，否则使用原图。
  */
 object ImageLoader {
-	private val memoryCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
-		override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+	// 以 KB 计，最多占可用内存的 1/8
+	private val memoryCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+		override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
 	}
 	private val executor = Executors.newFixedThreadPool(3)
 	private val mainHandler = Handler(Looper.getMainLooper())
