@@ -5,12 +5,16 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Serves the tests' pictures over HTTP on 127.0.0.1, as the app's image server would. */
 class PictureServer : AutoCloseable {
     private val pictures = ConcurrentHashMap<String, ByteArray>()
+    /** Requests answered so far, pictures and 404s alike. */
+    val requests = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            requests.incrementAndGet()
             val body = pictures[exchange.requestURI.path]
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1)

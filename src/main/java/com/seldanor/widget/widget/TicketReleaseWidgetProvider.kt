@@ -228,6 +228,7 @@ class TicketReleaseWidgetProvider : AppWidgetProvider() {
                         updateAppWidget(context, appWidgetManager, appWidgetId)
                     } else {
                         views.setViewVisibility(R.id.iv_channel_icon, View.GONE)
+                        appWidgetManager.updateAppWidget(appWidgetId, views)
                     }
                 }
             }
