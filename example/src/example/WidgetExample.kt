@@ -139,12 +139,10 @@ class WidgetExample {
                 Intent().setData(Uri.parse("content://example.picked/notice.txt")))
 
             // Waits until every picture named in the data has been served and the widgets' re-renders
-            // (debounced by 500 ms in week and month) have run. The sleep keeps the looper's clock no
-            // faster than the wall clock, which the week and month throttles read.
+            // (debounced by 500 ms in week and month) have run.
             val pictures = data.flatMap { Regex("127\\.0\\.0\\.1:$PORT(/[^\"]+)").findAll(it).map { m -> m.groupValues[1] } }
             val main = shadowOf(Looper.getMainLooper())
             WidgetHost.awaitMain {
-                Thread.sleep(80)
                 served.containsAll(pictures) && System.nanoTime() - lastRequest.get() > 1_000_000_000L &&
                     main.nextScheduledTaskTime == Duration.ZERO
             }

@@ -37,8 +37,6 @@ class CalendarWidgetsTest {
     }
 
     /** Keeps looper time behind the wall clock, as on a device: the providers drop a re-render within 500 ms of wall-clock time of the last. */
-    private fun awaitPictures(done: () -> Boolean) = WidgetHost.awaitMain { Thread.sleep(80); done() }
-
     private fun weekCells(id: Int) = WidgetHost.view(id).findViewById<ViewGroup>(R.id.week_container)!!.children()
 
     @Test
@@ -66,7 +64,7 @@ class CalendarWidgetsTest {
         WidgetHost.writeData("week", """{"data":{"model":1,"backgroundUrl":"${server.png("/bg.png", 8, 8, Color.BLUE)}",
             "weekDates":[{${week[0].key()},"posters":["$red",{"url":"$green","width":6,"height":9}]}]}}""")
         WidgetHost.update(WeekCalendarWidgetProvider::class.java)
-        awaitPictures { WidgetHost.view(id).pixel(R.id.ll_widget) != null && weekCells(id)[0].let { it.pixel(R.id.img1) != null && it.pixel(R.id.img2) != null } }
+        WidgetHost.awaitMain { WidgetHost.view(id).pixel(R.id.ll_widget) != null && weekCells(id)[0].let { it.pixel(R.id.img1) != null && it.pixel(R.id.img2) != null } }
 
         val view = WidgetHost.view(id)
         assertEquals(View.INVISIBLE, view.visibility(R.id.fl_login))
@@ -127,7 +125,7 @@ class CalendarWidgetsTest {
         WidgetHost.writeData("month", """{"data":{"isVip":true,"model":1,"backgroundUrl":"${server.png("/bg.png", 8, 8, Color.BLUE)}",
             "performanceDates":[{${first.key()},"posters":["${server.png("/red.png", 6, 9, Color.RED)}"]}]}}""")
         WidgetHost.update(MonthCalendarWidgetProvider::class.java)
-        awaitPictures { WidgetHost.view(id).pixel(R.id.ll_widget) != null && monthRows(id)[0][offset].pixel(R.id.img1) != null }
+        WidgetHost.awaitMain { WidgetHost.view(id).pixel(R.id.ll_widget) != null && monthRows(id)[0][offset].pixel(R.id.img1) != null }
 
         val view = WidgetHost.view(id)
         assertEquals(View.INVISIBLE, view.visibility(R.id.fl_login))

@@ -52,14 +52,15 @@ object WidgetHost {
 
     /**
      * Runs the main looper, its delayed tasks included, until [done] holds: the pictures load on
-     * ImageLoader's own threads and call back on the main thread.
+     * ImageLoader's own threads and call back on the main thread. The looper's clock moves no
+     * faster than the wall clock, which the calendars' re-render throttle reads.
      */
     fun awaitMain(done: () -> Boolean) {
         val end = System.nanoTime() + 10_000_000_000L
         while (!done()) {
             check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         }
     }
 
