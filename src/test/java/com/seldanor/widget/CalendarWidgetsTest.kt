@@ -36,7 +36,6 @@ class CalendarWidgetsTest {
         return (0..6).map { i -> (monday.clone() as Calendar).apply { add(Calendar.DATE, i) } }
     }
 
-    /** Keeps looper time behind the wall clock, as on a device: the providers drop a re-render within 500 ms of wall-clock time of the last. */
     private fun weekCells(id: Int) = WidgetHost.view(id).findViewById<ViewGroup>(R.id.week_container)!!.children()
 
     @Test
