@@ -28,15 +28,8 @@ object ImageLoader {
 	/**
 	 * 只查缓存（内存，其次磁盘），不访问网络；未缓存时返回 null
 	 */
-	fun loadBitmapFromCache(context: Context, url: String, width: Int = 0, height: Int = 0): Bitmap? {
-		val key = cacheKey(url, width, height)
-		memoryCache.get(key)?.let { return it }
-		val file = cacheFile(context, key)
-		if (!file.exists()) return null
-		val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
-		memoryCache.put(key, bitmap)
-		return bitmap
-	}
+	fun loadBitmapFromCache(context: Context, url: String, width: Int = 0, height: Int = 0): Bitmap? =
+		loadFromCache(context, cacheKey(url, width, height))
 
 	fun loadScaledBitmapFromCache(context: Context, url: String, width: Int, height: Int): Bitmap? =
 		loadBitmapFromCache(context, url, width, height)
@@ -47,7 +40,8 @@ object ImageLoader {
 	fun loadBitmapAsync(context: Context, url: String, width: Int = 0, height: Int = 0, callback: (Bitmap?) -> Unit) {
 		val appContext = context.applicationContext ?: context
 		executor.execute {
-			val bitmap = loadBitmapFromCache(appContext, url, width, height) ?: download(appContext, url, width, height)
+			val key = cacheKey(url, width, height)
+			val bitmap = loadFromCache(appContext, key) ?: download(appContext, url, key, width, height)
 			mainHandler.post { callback(bitmap) }
 		}
 	}
@@ -55,7 +49,16 @@ object ImageLoader {
 	fun loadScaledBitmapAsync(context: Context, url: String, width: Int, height: Int, callback: (Bitmap?) -> Unit) =
 		loadBitmapAsync(context, url, width, height, callback)
 
-	private fun download(context: Context, url: String, width: Int, height: Int): Bitmap? {
+	private fun loadFromCache(context: Context, key: String): Bitmap? {
+		memoryCache.get(key)?.let { return it }
+		val file = cacheFile(context, key)
+		if (!file.exists()) return null
+		val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
+		memoryCache.put(key, bitmap)
+		return bitmap
+	}
+
+	private fun download(context: Context, url: String, key: String, width: Int, height: Int): Bitmap? {
 		return try {
 			val connection = URL(url).openConnection() as HttpURLConnection
 			connection.connectTimeout = 10_000
@@ -67,8 +70,9 @@ object ImageLoader {
 			}
 			val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
 			val bitmap = if (width > 0 && height > 0) Bitmap.createScaledBitmap(decoded, width, height, true) else decoded
-			val key = cacheKey(url, width, height)
-			cacheFile(context, key).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+			val file = cacheFile(context, key)
+			file.parentFile?.mkdirs()
+			file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 			memoryCache.put(key, bitmap)
 			bitmap
 		} catch (e: Exception) {
@@ -82,9 +86,5 @@ object ImageLoader {
 		return digest.joinToString("") { "%02x".format(it) }
 	}
 
-	private fun cacheFile(context: Context, key: String): File {
-		val dir = File(context.cacheDir, "widget_images")
-		dir.mkdirs()
-		return File(dir, "$key.png")
-	}
+	private fun cacheFile(context: Context, key: String) = File(File(context.cacheDir, "widget_images"), "$key.png")
 }
