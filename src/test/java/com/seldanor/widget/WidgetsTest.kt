@@ -2,8 +2,10 @@ package com.seldanor.widget
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.seldanor.widget.util.WidgetDataManager
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.xmlpull.v1.XmlPullParser
 import uts.sdk.modules.utsSeldanorWidget.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +131,34 @@ class WidgetsTest {
         assertEquals(listOf(false, false, true), view.visible(*shownParts))
         assertEquals(listOf("-"), view.texts(R.id.tv_location_empty))
         assertTrue(view.shows(R.id.iv_bg, R.mipmap.mine_bg) && view.shows(R.id.iv_hot_title_empty, R.mipmap.icon_hot))
+    }
+
+    @Test
+    fun ticketReleaseShowsEveryTextItSetsAtItsDeclaredSize() {
+        val info = WidgetHost.context.resources.getXml(R.xml.ticket_release_widget_info)
+            .apply { while (next() != XmlPullParser.START_TAG) continue }
+        val size = WidgetHost.context.obtainStyledAttributes(info, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+        val widget = Rect(0, 0, size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0))
+        val list = (1..4).joinToString { """{"title": "剧$it", "clazz": "话剧", "date": "12.2$it", "time": "19:30"}""" }
+        val data = """{"locationName": "上海", "hotTicketList": [$list], "nextTicketRelease":
+            {"title": "剧名", "channel": "票务平台", "remark": "限购2张", "year": 2000, "month": 1, "day": 1}}"""
+        val nextRelease = intArrayOf(R.id.tv_title, R.id.tv_channel, R.id.tv_remark, R.id.tv_release_time, R.id.tv_days_left)
+        val hotList = intArrayOf(R.id.tv_location, R.id.tv_hot_index_1, R.id.tv_hot_title_1, R.id.tv_hot_clazz_1, R.id.tv_hot_time_1,
+            R.id.tv_hot_index_2, R.id.tv_hot_title_2, R.id.tv_hot_clazz_2, R.id.tv_hot_time_2, R.id.tv_hot_index_3, R.id.tv_hot_title_3,
+            R.id.tv_hot_clazz_3, R.id.tv_hot_time_3, R.id.tv_hot_index_4, R.id.tv_hot_title_4, R.id.tv_hot_clazz_4, R.id.tv_hot_time_4)
+        for ((login, texts) in listOf(true to nextRelease, false to hotList)) {
+            val view = render("ticket_release", data, login) as ViewGroup
+            view.measure(View.MeasureSpec.makeMeasureSpec(widget.width(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(widget.height(), View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, widget.width(), widget.height())
+            for (id in texts) {
+                val text = view.requireViewById<TextView>(id)
+                val box = Rect(0, 0, text.width, text.height).also { view.offsetDescendantRectToMyCoords(text, it) }
+                val shown = generateSequence<View>(text) { it.parent as? View }.all { it.visibility == View.VISIBLE }
+                assertTrue(text.resources.getResourceEntryName(id),
+                    shown && text.text.isNotEmpty() && box.height() >= text.lineHeight && widget.contains(box))
+            }
+        }
     }
 
     @Test
