@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import android.view.View
 import com.seldanor.widget.WidgetHost
 import com.seldanor.widget.widget.MenuWidgetProvider
 import com.seldanor.widget.widget.MessageMediumWidgetProvider
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.xmlpull.v1.XmlPullParser
 import uts.sdk.modules.limeChooseFile.ChooseFileOptionJSONObject
 import uts.sdk.modules.limeChooseFile.ChooseFileSuccessCallbackResult
 import uts.sdk.modules.limeChooseFile.GeneralCallbackResult
@@ -150,15 +148,8 @@ class WidgetExample {
             // The launcher's view of each widget, at its appwidget-provider's minWidth and minHeight.
             val out = File("target/example").apply { mkdirs() }
             widgets.forEachIndexed { i, widget ->
-                val info = WidgetHost.context.resources.getXml(widget.info).apply { while (next() != XmlPullParser.START_TAG) continue }
-                val size = WidgetHost.context.obtainStyledAttributes(info, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
-                val (width, height) = size.getDimensionPixelSize(0, 0) to size.getDimensionPixelSize(1, 0)
-                size.recycle()
-                val view = WidgetHost.view(ids[i])
-                view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-                view.layout(0, 0, width, height)
-                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                val view = WidgetHost.layOut(ids[i], widget.info)
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
                 File(out, "${widget.name}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON
 import com.seldanor.widget.util.WidgetDataHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 
 /** Plays the launcher for the tests: places widgets and sends them the manifest's update broadcast. */
 object WidgetHost {
@@ -65,4 +66,17 @@ object WidgetHost {
     }
 
     fun view(widgetId: Int): View = shadowManager.getViewFor(widgetId)
+
+    /** Lays the widget's view out as the launcher shows it, at its appwidget-provider's minWidth and minHeight. */
+    fun layOut(widgetId: Int, infoId: Int): View {
+        val info = context.resources.getXml(infoId).apply { while (next() != XmlPullParser.START_TAG) continue }
+        val size = context.obtainStyledAttributes(info, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+        val (width, height) = size.getDimensionPixelSize(0, 0) to size.getDimensionPixelSize(1, 0)
+        size.recycle()
+        return view(widgetId).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(0, 0, width, height)
+        }
+    }
 }

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.xmlpull.v1.XmlPullParser
 import uts.sdk.modules.utsSeldanorWidget.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,10 +134,6 @@ class WidgetsTest {
 
     @Test
     fun ticketReleaseShowsEveryTextItSetsAtItsDeclaredSize() {
-        val info = WidgetHost.context.resources.getXml(R.xml.ticket_release_widget_info)
-            .apply { while (next() != XmlPullParser.START_TAG) continue }
-        val size = WidgetHost.context.obtainStyledAttributes(info, intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
-        val widget = Rect(0, 0, size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0))
         val list = (1..4).joinToString { """{"title": "剧$it", "clazz": "话剧", "date": "12.2$it", "time": "19:30"}""" }
         val data = """{"locationName": "上海", "hotTicketList": [$list], "nextTicketRelease":
             {"title": "剧名", "channel": "票务平台", "remark": "限购2张", "year": 2000, "month": 1, "day": 1}}"""
@@ -147,10 +142,9 @@ class WidgetsTest {
             R.id.tv_hot_index_2, R.id.tv_hot_title_2, R.id.tv_hot_clazz_2, R.id.tv_hot_time_2, R.id.tv_hot_index_3, R.id.tv_hot_title_3,
             R.id.tv_hot_clazz_3, R.id.tv_hot_time_3, R.id.tv_hot_index_4, R.id.tv_hot_title_4, R.id.tv_hot_clazz_4, R.id.tv_hot_time_4)
         for ((login, texts) in listOf(true to nextRelease, false to hotList)) {
-            val view = render("ticket_release", data, login) as ViewGroup
-            view.measure(View.MeasureSpec.makeMeasureSpec(widget.width(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(widget.height(), View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, widget.width(), widget.height())
+            render("ticket_release", data, login)
+            val view = WidgetHost.layOut(placed.getValue("ticket_release"), R.xml.ticket_release_widget_info) as ViewGroup
+            val widget = Rect(0, 0, view.width, view.height)
             for (id in texts) {
                 val text = view.requireViewById<TextView>(id)
                 val box = Rect(0, 0, text.width, text.height).also { view.offsetDescendantRectToMyCoords(text, it) }
