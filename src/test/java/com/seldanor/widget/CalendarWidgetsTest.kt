@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.seldanor.widget.util.WidgetDataHelper
 import com.seldanor.widget.util.WidgetDataManager
 import com.seldanor.widget.widget.MonthCalendarWidgetProvider
 import com.seldanor.widget.widget.WeekCalendarWidgetProvider
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import uts.sdk.modules.utsSeldanorWidget.R
+import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,13 +77,34 @@ class CalendarWidgetsTest {
         val today = week.indexOfFirst { it.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) }
         cells.forEachIndexed { i, cell ->
             if (i == today) assertEquals(R.drawable.bg_day_today, shadowOf(cell.background).createdFromResId)
-            else assertEquals(0x0D000000, (cell.background as ColorDrawable).color)
+            else {
+                assertEquals(R.drawable.bg_day_cell, shadowOf(cell.background).createdFromResId)
+                assertEquals(0x0D000000, (cell.findViewById<View>(R.id.day_cell_bg)!!.background as ColorDrawable).color)
+            }
             assertEquals(if (i == 0) View.VISIBLE else View.GONE, cell.visibility(R.id.day_poster_container))
         }
         assertEquals("2", cells[0].text(R.id.img_count))
         assertEquals(View.VISIBLE, cells[0].visibility(R.id.img_count))
         assertEquals(Color.RED, cells[0].pixel(R.id.img1))
         assertEquals(Color.GREEN, cells[0].pixel(R.id.img2))
+    }
+
+    @Test
+    fun nullOrUnreadableColoursFallBackToTheDefaultsInWeekAndMonth() {
+        WidgetHost.routeBroadcastsByName()
+        val week = WidgetHost.place(WeekCalendarWidgetProvider::class.java, R.layout.widget_week_calendar)
+        val month = WidgetHost.place(MonthCalendarWidgetProvider::class.java, R.layout.widget_month_calendar)
+        val colours = """{"data":{"yearIconColor":null,"weekColor":"#FFF","dateBgColor":"","bgLineColor":"reddish","dateTextColor":"#12"}}"""
+        listOf("week", "month").forEach { File(WidgetDataHelper.getExternalDataFilePath(WidgetHost.context, it)!!).writeText(colours) }
+        WidgetHost.update(WeekCalendarWidgetProvider::class.java)
+        WidgetHost.update(MonthCalendarWidgetProvider::class.java)
+        val primary = WidgetHost.context.getColor(R.color.seldanor_text_primary)
+        for (id in listOf(week, month)) {
+            val view = WidgetHost.view(id)
+            assertEquals(listOf(primary, primary), listOf(R.id.tv_month, R.id.tv_week_1).map { view.findViewById<TextView>(it)!!.currentTextColor })
+        }
+        assertEquals(0xFF999999.toInt(), weekCells(week)[0].findViewById<TextView>(R.id.day_text)!!.currentTextColor)
+        assertEquals(0xFF999999.toInt(), monthRows(month).flatten().first { it.visibility(R.id.day_text) == View.VISIBLE }.findViewById<TextView>(R.id.day_text)!!.currentTextColor)
     }
 
     private fun monthRows(id: Int) = WidgetHost.view(id).findViewById<ViewGroup>(R.id.calendar_grid)!!.children().map { (it as ViewGroup).children() }

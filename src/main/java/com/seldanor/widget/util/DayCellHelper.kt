@@ -59,18 +59,18 @@ object DayCellHelper {
                 today.get(Calendar.DAY_OF_MONTH) == dayOfMonth
 
         // Today gets its own background resource and keeps it; other days also get dateBgColor
-        // laid over the cell background.
+        // laid over the cell background, on the day_cell_bg layer above it.
         if (isToday) {
             dayViews.setBackgroundResource(R.id.day_root, R.drawable.bg_day_today)
         } else {
             dayViews.setBackgroundResource(R.id.day_root, R.drawable.bg_day_cell)
-            dayViews.setBackgroundColor(R.id.day_root, dateBgColor)
+            dayViews.setBackgroundColor(R.id.day_cell_bg, dateBgColor)
         }
 
         // Outline radius on RemoteViews needs Android 12 (S); older versions keep square corners
         // except where the drawn bitmap supplies them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            dayViews.setViewOutlinePreferredRadius(R.id.day_root, POSTER_CORNER_DP, TypedValue.COMPLEX_UNIT_SP)
+            dayViews.setViewOutlinePreferredRadius(R.id.day_root, POSTER_CORNER_DP, TypedValue.COMPLEX_UNIT_DIP)
         }
 
         // In mode 1 only today's bitmap gets the 1dp stroke in bgLineColor; other days are a plain

@@ -210,9 +210,9 @@ class MessageMediumWidgetProvider : AppWidgetProvider() {
             showDate.set(Calendar.MILLISECOND, 0)
 
             val diff = showDate.timeInMillis - now.timeInMillis
-            // 1000 * 60 * 60 * 24 = 86,400,000 fits in an Int. diff is a Long, so the division is
-            // a Long division and truncates toward zero.
-            daysLeft = (diff / (1000 * 60 * 60 * 24)).toInt()
+            // 1000 * 60 * 60 * 24 = 86,400,000 fits in an Int. The quotient is rounded, not
+            // truncated, so a 23- or 25-hour day at a daylight-saving change still counts as one.
+            daysLeft = Math.round(diff.toDouble() / (1000 * 60 * 60 * 24)).toInt()
             // Past shows clamp to 0, which displays the "即将开始" text instead of a negative count.
             if (daysLeft < 0) {
                 daysLeft = 0

@@ -262,13 +262,14 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 					var posterUrl: JSONObject? = youxiuSet[dateStr]
 
 					val cellBgMode = data?.getInteger("cellBgMode") ?: 0
-					val defaultBgColor = data?.getString("dateBgColor")?.let { Color.parseColor(it) }
+					// An unreadable colour falls back to its default rather than aborting the update.
+					val defaultBgColor = data?.getString("dateBgColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() }
 						?: Color.parseColor("#0D000000")
-					val bgLineColor = data?.getString("bgLineColor")?.let { Color.parseColor(it) }
+					val bgLineColor = data?.getString("bgLineColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() }
 						?: context.getColor(R.color.seldanor_red)
 
 					val dateTextColorHex = data?.getString("dateTextColor") ?: if (isDark) "#FFFFFF" else "#999999"
-					val dateTextColor = Color.parseColor(dateTextColorHex)
+					val dateTextColor = runCatching { Color.parseColor(dateTextColorHex) }.getOrElse { Color.parseColor(if (isDark) "#FFFFFF" else "#999999") }
 
 					val (resultView, _) = DayCellHelper.createDayCell(
 						context = context,
@@ -328,9 +329,10 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 				}
 
 		// 年月颜色
-		views.setTextColor(R.id.tv_month, if (data?.containsKey("yearIconColor") == true) data.getString("yearIconColor").toColorInt() else if (isDarkMode) Color.WHITE else context.getColor(R.color.seldanor_text_primary))
+		// A null or unreadable colour takes the dark or light default, as a missing one does.
+		views.setTextColor(R.id.tv_month, data?.getString("yearIconColor")?.let { runCatching { it.toColorInt() }.getOrNull() } ?: if (isDarkMode) Color.WHITE else context.getColor(R.color.seldanor_text_primary))
 
-		val weekColor = if (data?.containsKey("weekColor") == true) data.getString("weekColor").toColorInt() else if (isDarkMode) Color.WHITE else context.getColor(R.color.seldanor_text_primary)
+		val weekColor = data?.getString("weekColor")?.let { runCatching { it.toColorInt() }.getOrNull() } ?: if (isDarkMode) Color.WHITE else context.getColor(R.color.seldanor_text_primary)
 		val textViewIds = arrayOf(
 			R.id.tv_week_1,
 			R.id.tv_week_2,

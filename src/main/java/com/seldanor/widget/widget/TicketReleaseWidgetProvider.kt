@@ -155,8 +155,9 @@ class TicketReleaseWidgetProvider : AppWidgetProvider() {
             saleCal.set(java.util.Calendar.MILLISECOND, 0)
 
             // Both calendars are set to local midnight, so this counts whole calendar days. A sale
-            // two days from today gives 2 wherever the current time of day falls.
-            diffDays = ((saleCal.timeInMillis - todayCal.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()
+            // two days from today gives 2 wherever the current time of day falls. Rounding keeps a
+            // 23- or 25-hour day at a daylight-saving change counted as one.
+            diffDays = Math.round((saleCal.timeInMillis - todayCal.timeInMillis).toDouble() / (24 * 60 * 60 * 1000)).toInt()
             // A sale date already past is clamped to 0 and shows the same "today" badge as a sale
             // today.
             if (diffDays < 0) diffDays = 0

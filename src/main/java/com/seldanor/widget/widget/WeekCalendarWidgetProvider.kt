@@ -190,13 +190,13 @@ class WeekCalendarWidgetProvider : AppWidgetProvider() {
 		// 读取自定义配置（从小组件数据中读取）
 		val cellBgMode = allData?.getInteger("cellBgMode") ?: 1
 		val cellBgColorStr = allData?.getString("dateBgColor") ?: "#0D000000"
-		// Color.parseColor throws on a malformed string, and that would abort this whole update.
-		// The same applies to the other colour fields.
-		val cellBgColor = Color.parseColor(cellBgColorStr)
-		val lineColor = allData?.getString("bgLineColor")?.let { Color.parseColor(it) } ?: getColor(context,R.color.seldanor_red)
-		// A configured colour always wins over the dark or light default.
+		// Color.parseColor throws on a malformed string, which would abort this whole update, so an
+		// unreadable colour falls back to its default. The same applies to the other colour fields.
+		val cellBgColor = runCatching { Color.parseColor(cellBgColorStr) }.getOrElse { Color.parseColor("#0D000000") }
+		val lineColor = allData?.getString("bgLineColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: getColor(context,R.color.seldanor_red)
+		// A readable configured colour always wins over the dark or light default.
 		val dateTextColorStr = allData?.getString("dateTextColor") ?: (if (isDarkMode) "#FFFFFF" else "#999999")
-		val dateTextColor = Color.parseColor(dateTextColorStr)
+		val dateTextColor = runCatching { Color.parseColor(dateTextColorStr) }.getOrElse { Color.parseColor(if (isDarkMode) "#FFFFFF" else "#999999") }
 
 		// 按顺序显示周的每一天（周一到周日），使用weekCalendar的日期
 		for (i in 0 until 7) {
@@ -269,18 +269,13 @@ class WeekCalendarWidgetProvider : AppWidgetProvider() {
 		}
 
 		// 设置文字颜色
-		val yearIconColor = if (allData?.containsKey("yearIconColor") == true) {
-			// containsKey is true even when the value is null, and a null string passed to
-			// parseColor fails.
-			Color.parseColor(allData.getString("yearIconColor"))
-		} else {
+		// A null or unreadable colour takes the dark or light default, as a missing one does.
+		val yearIconColor = allData?.getString("yearIconColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: run {
 			if (isDarkMode) 0xFFFFFFFF.toInt() else getColor(context, R.color.seldanor_text_primary)
 		}
 		views.setTextColor(R.id.tv_month, yearIconColor)
 
-		val weekColor = if (allData?.containsKey("weekColor") == true) {
-			Color.parseColor(allData.getString("weekColor"))
-		} else {
+		val weekColor = allData?.getString("weekColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: run {
 			if (isDarkMode) 0xFFFFFFFF.toInt() else getColor(context, R.color.seldanor_text_primary)
 		}
 		listOf(R.id.tv_week_1, R.id.tv_week_2, R.id.tv_week_3, R.id.tv_week_4, R.id.tv_week_5, R.id.tv_week_6, R.id.tv_week_7).forEach { weekViewId ->
