@@ -12,7 +12,7 @@ import io.dcloud.uts.numberEquals
 /**
  * Kept alongside UniErrors as the module's error subject string.
  */
-val UniErrorSubject = "chooseFile\""
+val UniErrorSubject = "chooseFile"
 
 val UniErrors: Map<Number, String> = Map(_uA(
 	_uA<Any>(9010001, "chooseFile:ok"),
@@ -59,6 +59,7 @@ fun chooseFile(options : ChooseFileOption ){
 	intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, if(numberEquals(options.count, 1)) false else true)
 
 	resultFunction = ({ requestCode: Int, resultCode: Int, data:Intent? ->
+		// Results for other request codes belong to other screens and are left alone.
 		if(requestCode == REQUEST_CODE_CHOOSE_FILE) {
 			// Unregistered on first matching result so the callback fires once per pick.
 			UTSAndroid.offAppActivityResult(resultFunction!!)
@@ -88,8 +89,8 @@ fun chooseFile(options : ChooseFileOption ){
 				// Fails when nothing usable was picked or more files than count were chosen, e.g.
 				// count 2 with 3 picks.
 				if(files.length > 0 && count >= files.length ){
-					// Success does not call complete; only the failure paths do.
 					options.success?.invoke(ChooseFileSuccessCallbackResult(files,"chooseFile:ok"))
+					options.complete?.invoke(GeneralCallbackResultImpl(9010001,"chooseFile:ok"))
 				}else{
 					var cr = GeneralCallbackResultImpl(9010002,"没有可用的文件或文件超过设置数量")
 					options.fail?.invoke(cr)
@@ -100,10 +101,6 @@ fun chooseFile(options : ChooseFileOption ){
 				options.fail?.invoke(cr)
 				options.complete?.invoke(cr)
 			}
-		}else{
-			var cr = GeneralCallbackResultImpl(9010002,"没有可用的文件")
-			options.fail?.invoke(cr)
-			options.complete?.invoke(cr)
 		}
 	})
 	// Listener must be registered before launching so the result is not missed.

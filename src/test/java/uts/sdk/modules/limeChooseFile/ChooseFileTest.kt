@@ -64,9 +64,11 @@ class ChooseFileTest {
         return started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
-    private fun successContents() =
-        (calls.single().let { assertEquals("success", it.first); it.second } as ChooseFileSuccessCallbackResult)
-            .files.map { File(it.path).readText() }
+    private fun successContents(): List<String> {
+        assertEquals(listOf("success", "complete"), calls.map { it.first })
+        assertEquals(9010001, (calls[1].second as GeneralCallbackResult).errCode)
+        return (calls[0].second as ChooseFileSuccessCallbackResult).files.map { File(it.path).readText() }
+    }
 
     @Before
     fun handOverActivity() {
@@ -76,12 +78,13 @@ class ChooseFileTest {
     }
 
     @Test
-    fun twoPickedFilesReachSuccessWithTheirContent() {
+    fun twoPickedFilesReachSuccessThenCompleteAndOtherRequestsAreIgnored() {
         val picker = choose { count = 2 }
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertEquals("*/*", picker.type)
         assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE))
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        UTSAndroid.dispatchActivityResult(7, Activity.RESULT_OK, null)
         UTSAndroid.dispatchActivityResult(42, Activity.RESULT_OK, picked("a.txt", "b.pdf"))
         assertEquals(listOf("content of a.txt", "content of b.pdf"), successContents())
     }
@@ -106,8 +109,7 @@ class ChooseFileTest {
         calls.clear()
         choose { filename = "ticket.txt" }
         UTSAndroid.dispatchActivityResult(42, Activity.RESULT_OK, Intent().setData(uri("a.txt")))
-        val file = (calls.single().second as ChooseFileSuccessCallbackResult).files.single().path
-        assertEquals("ticket.txt", File(file).name)
-        assertEquals("content of a.txt", File(file).readText())
+        assertEquals(listOf("content of a.txt"), successContents())
+        assertEquals("ticket.txt", File((calls[0].second as ChooseFileSuccessCallbackResult).files.single().path).name)
     }
 }
