@@ -122,7 +122,7 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 		val data = WidgetDataManager.readWidgetDataObject(context, "month")
 
 		// 背景图片地址与深色模式
-		val backgroundUrl = data?.getString("backgroundUrl")?.toString()
+		val backgroundUrl = data?.getString("backgroundUrl")
 		val hasBackgroundUrl = !backgroundUrl.isNullOrEmpty()
 		val isDark = WidgetDataManager.isDarkMode(context, data)
 		changeThemeViews(hasBackgroundUrl, isDark, data, context, views)
@@ -149,7 +149,7 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 		val isVip = data?.getBoolean("isVip") ?: false
 		// Performance dates are read only for logged-in VIP users. Otherwise the set stays empty
 		// and no cell gets a poster.
-		val youXiuDate: JSONArray? = if (isLogin && isVip && data != null) {
+		val performanceDates: JSONArray? = if (isLogin && isVip && data != null) {
 			data.getJSONArray("performanceDates")
 		} else {
 			null
@@ -191,8 +191,8 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 
 		// 设置月份标题
 		val dateFormat = SimpleDateFormat("yyyy年MM月", Locale.getDefault())
-		var year = calendar.get(Calendar.YEAR)
-		var month = calendar.get(Calendar.MONTH)
+		val year = calendar.get(Calendar.YEAR)
+		val month = calendar.get(Calendar.MONTH)
 		val monthText = dateFormat.format(calendar.time)
 		views.setTextViewText(R.id.tv_month, monthText)
 
@@ -220,10 +220,10 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 
 		// 创建演出日期集合用于快速查找
 		// 如果未登录或不是VIP会员，跳过演出日期查询
-		val youxiuSet = mutableMapOf<String, JSONObject>()
-		if (youXiuDate != null) {
-			for (i in 0..<youXiuDate.size) {
-				val dateInfo = youXiuDate.getJSONObject(i)
+		val performanceDateMap = mutableMapOf<String, JSONObject>()
+		if (performanceDates != null) {
+			for (i in 0..<performanceDates.size) {
+				val dateInfo = performanceDates.getJSONObject(i)
 				val y = dateInfo.getInteger("year")
 				val m = dateInfo.getInteger("month")
 				val d = dateInfo.getInteger("day")
@@ -232,7 +232,7 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 					// dateStr built below with month + 1, so "month" here is expected to be
 					// 1-based, e.g. "2024-3-5".
 					val key = "$y-$m-$d"
-					youxiuSet[key] = dateInfo
+					performanceDateMap[key] = dateInfo
 				}
 			}
 		}
@@ -259,7 +259,7 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 					// Calendar.MONTH is 0-based, so month + 1 is needed to match the
 					// performance-date keys.
 					val dateStr = "$year-${month + 1}-$currentDay"
-					var posterUrl: JSONObject? = youxiuSet[dateStr]
+					val dayData: JSONObject? = performanceDateMap[dateStr]
 
 					val cellBgMode = data?.getInteger("cellBgMode") ?: 0
 					// An unreadable colour falls back to its default rather than aborting the update.
@@ -281,7 +281,7 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 						dateBgColor = defaultBgColor,
 						bgLineColor = bgLineColor,
 						numColor = dateTextColor,
-						dayData = posterUrl,
+						dayData = dayData,
 						onImageLoadNeeded = {
 							scheduleUpdate(context, appWidgetManager, appWidgetId)
 						}
