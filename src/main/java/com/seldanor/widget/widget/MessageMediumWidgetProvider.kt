@@ -78,18 +78,15 @@ class MessageMediumWidgetProvider : AppWidgetProvider() {
         // 加载背景图（根据主题和backgroundUrl是否存在）
         val backgroundUrl: String? = widgetData?.getString("backgroundUrl")
         if (backgroundUrl != null && !backgroundUrl.isEmpty()) {
-            // 异步加载背景图
-            val url: String = backgroundUrl!!
-
             // 尝试从缓存加载
-            val cachedBackground = ImageLoader.loadBitmapFromCache(context, url)
+            val cachedBackground = ImageLoader.loadBitmapFromCache(context, backgroundUrl)
             if (cachedBackground != null) {
                 // On a cache hit the bitmap goes straight into this render, and no download
                 // starts.
                 views.setImageViewBitmap(R.id.ll_widget, cachedBackground)
             } else {
                 // 异步加载背景图
-                ImageLoader.loadBitmapAsync(context, url) { bitmap ->
+                ImageLoader.loadBitmapAsync(context, backgroundUrl) { bitmap ->
                     if (bitmap != null) {
                         updateAppWidget(context, appWidgetManager, appWidgetId)
                     }
@@ -155,19 +152,18 @@ class MessageMediumWidgetProvider : AppWidgetProvider() {
             // other type leaves posterUrl empty, and no poster is loaded.
             if (posterUrlObj is String) {
                 // 如果是字符串，作为URL处理
-                posterUrl = posterUrlObj as String
+                posterUrl = posterUrlObj
             } else if (posterUrlObj is JSONObject) {
                 // 如果是对象，从对象中提取url、width和height
-                val posterUrlInfo = posterUrlObj as JSONObject
                 // url 是必须的，确保不为 null
-                posterUrl = posterUrlInfo.getString("url") ?: ""
+                posterUrl = posterUrlObj.getString("url") ?: ""
                 // width 和 height 是可选的
-                val width = posterUrlInfo.getInteger("width")
-                val height = posterUrlInfo.getInteger("height")
+                val width = posterUrlObj.getInteger("width")
+                val height = posterUrlObj.getInteger("height")
                 // A missing width or height becomes 0. Only when both are 0 is the poster loaded
                 // at original size.
-                posterWidth = width?.toInt() ?: 0
-                posterHeight = height?.toInt() ?: 0
+                posterWidth = width ?: 0
+                posterHeight = height ?: 0
             }
         }
 
@@ -222,7 +218,7 @@ class MessageMediumWidgetProvider : AppWidgetProvider() {
         // 格式化日期时间显示（用于右上角）
         var dateTimeText = "2025年10月29日 周六 19:30" // 默认值
         if (calendar != null) {
-            val weekDays: kotlin.Array<String?> = arrayOf<String?>("周日", "周一", "周二", "周三", "周四", "周五", "周六")
+            val weekDays = arrayOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 1 indexes weekDays,
             // which starts at 周日.
             val weekIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1
@@ -341,23 +337,23 @@ class MessageMediumWidgetProvider : AppWidgetProvider() {
         
         // 创建座位视野点击事件
         val viewFieldParams = LinkedHashMap<String, String>()
-        viewFieldParams["theatreId"] = theatreId ?: ""
+        viewFieldParams["theatreId"] = theatreId
         viewFieldParams["theatreTitle"] = theatreName
-        viewFieldParams["seatId"] = seatId ?: ""
-        viewFieldParams["ticketArea"] = ticketArea ?: ""
-        viewFieldParams["ticketRow"] = ticketRow ?: ""
-        viewFieldParams["ticketSeat"] = ticketSeat ?: ""
+        viewFieldParams["seatId"] = seatId
+        viewFieldParams["ticketArea"] = ticketArea
+        viewFieldParams["ticketRow"] = ticketRow
+        viewFieldParams["ticketSeat"] = ticketSeat
         val viewFieldUri = appendQueryParams("seldanor://widget/view_field", viewFieldParams)
         views.setOnClickPendingIntent(R.id.btn_view, WidgetHelper.createWidgetPendingIntent(context, viewFieldUri))
         
         // 创建导航点击事件
         val navigationParams = HashMap<String, String>()
-        navigationParams["theatreId"] = theatreId ?: ""
+        navigationParams["theatreId"] = theatreId
         val navigationUri = appendQueryParams("seldanor://widget/navigation", navigationParams)
         views.setOnClickPendingIntent(R.id.btn_navigation, WidgetHelper.createWidgetPendingIntent(context, navigationUri))
         
         // 加载海报图（posterUrl存在时）
-        if (posterUrl != null && !posterUrl.isEmpty()) {
+        if (!posterUrl.isEmpty()) {
             // 尝试从缓存加载
             if (posterWidth == 0 && posterHeight == 0) {
                 // 如果没有指定尺寸，使用原图
