@@ -47,7 +47,7 @@ object DayCellHelper {
         cellBgMode: Int = 0,
         dateBgColor: Int = Color.parseColor("#0D000000"),
         bgLineColor: Int? = context.resources.getColor(R.color.seldanor_red),
-        numColor: Int = 0xFFFFFFFF.toInt(),
+        numColor: Int = Color.WHITE,
         dayData: JSONObject? = null,
         onImageLoadNeeded: () -> Unit = {}
     ): Pair<RemoteViews, Boolean> {

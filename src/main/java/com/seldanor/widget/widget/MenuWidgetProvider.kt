@@ -3,6 +3,7 @@ package com.seldanor.widget.widget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
+import android.graphics.Color
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import com.seldanor.widget.util.WidgetDataManager
@@ -56,7 +57,7 @@ class MenuWidgetProvider : AppWidgetProvider() {
 		// Dark text is fixed opaque white. The light colour is resolved here because setTextColor
 		// on RemoteViews takes a colour int, not a resource id.
 		val textColor = if (isDark) {
-			0xFFFFFFFF.toInt()
+			Color.WHITE
 		} else {
 			ContextCompat.getColor(context, R.color.seldanor_text_primary)
 		}

@@ -254,7 +254,7 @@ class WeekCalendarWidgetProvider : AppWidgetProvider() {
 		if (isDarkMode) {
 			views.setBackgroundResource(R.id.fl_login, R.drawable.bg_signin_dark)
 			views.setBackgroundResource(R.id.fl_login_c, R.drawable.bg_signin_c_dark)
-			views.setTextColor(R.id.tv_login, withAlpha(0xFFFFFFFF.toInt(), 90))
+			views.setTextColor(R.id.tv_login, withAlpha(Color.WHITE, 90))
 		} else {
 			views.setBackgroundResource(R.id.fl_login, R.drawable.bg_signin)
 			views.setBackgroundResource(R.id.fl_login_c, R.drawable.bg_signin_c)
@@ -271,12 +271,12 @@ class WeekCalendarWidgetProvider : AppWidgetProvider() {
 		// 设置文字颜色
 		// A null or unreadable colour takes the dark or light default, as a missing one does.
 		val yearIconColor = allData?.getString("yearIconColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: run {
-			if (isDarkMode) 0xFFFFFFFF.toInt() else getColor(context, R.color.seldanor_text_primary)
+			if (isDarkMode) Color.WHITE else getColor(context, R.color.seldanor_text_primary)
 		}
 		views.setTextColor(R.id.tv_month, yearIconColor)
 
 		val weekColor = allData?.getString("weekColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: run {
-			if (isDarkMode) 0xFFFFFFFF.toInt() else getColor(context, R.color.seldanor_text_primary)
+			if (isDarkMode) Color.WHITE else getColor(context, R.color.seldanor_text_primary)
 		}
 		listOf(R.id.tv_week_1, R.id.tv_week_2, R.id.tv_week_3, R.id.tv_week_4, R.id.tv_week_5, R.id.tv_week_6, R.id.tv_week_7).forEach { weekViewId ->
 			views.setTextColor(weekViewId, weekColor)
