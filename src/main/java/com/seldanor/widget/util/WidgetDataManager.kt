@@ -64,7 +64,7 @@ object WidgetDataManager {
 		// 外部存储没有数据，从 Assets 读取默认数据
 		try {
 			// The bundled default uses the same widget name with a "default_" prefix, e.g. "menu"
-			// gives default_menu_widget_menu_data.json's sibling "default_widget_menu_data.json".
+			// gives "default_widget_menu_data.json".
 			val fileName = "default_widget_${widgetName}_data.json"
 			val json = context.assets.open(fileName).bufferedReader().use { it.readText() }
 			return JSON.parseObject(json)

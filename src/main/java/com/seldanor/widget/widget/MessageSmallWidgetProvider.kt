@@ -130,23 +130,23 @@ class MessageSmallWidgetProvider : AppWidgetProvider() {
         }
         views.setTextColor(R.id.tv_login, loginTextColor)
         // 浅色模式文字：次要文字颜色，深色模式：半透明白色
-        val gray = if (isDarkMode) {
+        val secondaryTextColor = if (isDarkMode) {
             withAlpha(Color.WHITE, 90)
         } else {
             getColor(context, R.color.seldanor_text_secondary)
         }
-        views.setTextColor(R.id.tv_datetime, gray)
+        views.setTextColor(R.id.tv_datetime, secondaryTextColor)
         views.setTextColor(
             R.id.tv_title,
             if (isDarkMode) Color.WHITE else getColor(context, R.color.seldanor_text_secondary)
         )
         // 座位和剧院文字颜色
-        val gray50 = if (isDarkMode) withAlpha(Color.WHITE, 80) else getColor(
+        val detailTextColor = if (isDarkMode) withAlpha(Color.WHITE, 80) else getColor(
             context,
             R.color.seldanor_text_secondary
         )
-        views.setTextColor(R.id.tv_seat, gray50)
-        views.setTextColor(R.id.tv_location, gray50)
+        views.setTextColor(R.id.tv_seat, detailTextColor)
+        views.setTextColor(R.id.tv_location, detailTextColor)
 
         // 创建登录按钮点击事件处理
         views.setOnClickPendingIntent(R.id.fl_login, WidgetHelper.createWidgetPendingIntent(context, "seldanor://widget/login"))

@@ -204,9 +204,9 @@ class TicketReleaseWidgetProvider : AppWidgetProvider() {
 
         // With no cover URL, iv_cover keeps whatever the layout defines.
         if (coverImage.isNotEmpty()) {
-            val bmp95 = ImageLoader.loadScaledBitmapFromCache(context, coverImage, 95, 128)
-            if (bmp95 != null) {
-                views.setImageViewBitmap(R.id.iv_cover, bmp95)
+            val bmpCover = ImageLoader.loadScaledBitmapFromCache(context, coverImage, 95, 128)
+            if (bmpCover != null) {
+                views.setImageViewBitmap(R.id.iv_cover, bmpCover)
             } else {
                 // On success the whole widget is rebuilt rather than patched. The new pass goes
                 // through the cache lookup above, so the current views object is never reused.

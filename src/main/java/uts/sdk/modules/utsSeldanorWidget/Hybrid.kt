@@ -57,7 +57,7 @@ object Hybrid {
         context.sendBroadcast(intent)
     }
 
-    fun isWidgetAdded(name: String): kotlin.Boolean {
+    fun isWidgetAdded(name: String): Boolean {
         // Unknown names report false instead of failing the map lookup.
         if (!widgetClassMap.containsKey(name)) return false
         return isWidgetAdded(UTSAndroid.getUniActivity()!!, widgetClassMap[name]!!)
