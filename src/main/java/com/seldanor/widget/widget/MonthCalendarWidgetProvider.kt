@@ -268,8 +268,8 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
 					val bgLineColor = data?.getString("bgLineColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() }
 						?: context.getColor(R.color.seldanor_red)
 
-					val dateTextColorHex = data?.getString("dateTextColor") ?: if (isDark) "#FFFFFF" else "#999999"
-					val dateTextColor = runCatching { Color.parseColor(dateTextColorHex) }.getOrElse { Color.parseColor(if (isDark) "#FFFFFF" else "#999999") }
+					val dateTextColor = data?.getString("dateTextColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() }
+						?: Color.parseColor(if (isDark) "#FFFFFF" else "#999999")
 
 					val (resultView, _) = DayCellHelper.createDayCell(
 						context = context,

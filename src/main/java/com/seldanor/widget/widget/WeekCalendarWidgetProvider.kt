@@ -189,14 +189,12 @@ class WeekCalendarWidgetProvider : AppWidgetProvider() {
 
 		// 读取自定义配置（从小组件数据中读取）
 		val cellBgMode = allData?.getInteger("cellBgMode") ?: 1
-		val cellBgColorStr = allData?.getString("dateBgColor") ?: "#0D000000"
 		// Color.parseColor throws on a malformed string, which would abort this whole update, so an
 		// unreadable colour falls back to its default. The same applies to the other colour fields.
-		val cellBgColor = runCatching { Color.parseColor(cellBgColorStr) }.getOrElse { Color.parseColor("#0D000000") }
+		val cellBgColor = allData?.getString("dateBgColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: Color.parseColor("#0D000000")
 		val lineColor = allData?.getString("bgLineColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: getColor(context,R.color.seldanor_red)
 		// A readable configured colour always wins over the dark or light default.
-		val dateTextColorStr = allData?.getString("dateTextColor") ?: (if (isDarkMode) "#FFFFFF" else "#999999")
-		val dateTextColor = runCatching { Color.parseColor(dateTextColorStr) }.getOrElse { Color.parseColor(if (isDarkMode) "#FFFFFF" else "#999999") }
+		val dateTextColor = allData?.getString("dateTextColor")?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: Color.parseColor(if (isDarkMode) "#FFFFFF" else "#999999")
 
 		// 按顺序显示周的每一天（周一到周日），使用weekCalendar的日期
 		for (i in 0 until 7) {
